@@ -47,6 +47,8 @@ public class Command implements CommandExecutor{
 				}
 			}else if(sender instanceof ConsoleCommandSender){
 				Main.plugin.reloadConfig();
+				int num = Main.plugin.getConfig().getInt("ShieldCooldown");
+				Main.REGTIME = num;
 				Main.log.info("Reload Shields config.");
 			}
 		}

@@ -340,6 +340,7 @@ public class ShieldsTest {
 		Files.write(config.toPath(), "ShieldCooldown: 7\n".getBytes());
 		commands.dispatch(mock(ConsoleCommandSender.class), "reloadshield");
 		assertEquals(7, main.getConfig().getInt("ShieldCooldown"));
+		assertEquals(7, Main.REGTIME);
 	}
 
 	@Test
