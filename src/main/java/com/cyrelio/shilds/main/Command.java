@@ -41,14 +41,12 @@ public class Command implements CommandExecutor{
 					Main.plugin.reloadConfig();
 					// The reloaded cooldown is copied into Main.REGTIME, because a config reload
 					// alone does not update that field.
-					int num = Main.plugin.getConfig().getInt("ShieldCooldown");
-					Main.REGTIME = num;
+					Main.REGTIME = Main.plugin.getConfig().getInt("ShieldCooldown");
 					player.sendMessage("§aConfig reloaded.");
 				}
 			}else if(sender instanceof ConsoleCommandSender){
 				Main.plugin.reloadConfig();
-				int num = Main.plugin.getConfig().getInt("ShieldCooldown");
-				Main.REGTIME = num;
+				Main.REGTIME = Main.plugin.getConfig().getInt("ShieldCooldown");
 				Main.log.info("Reload Shields config.");
 			}
 		}

@@ -37,8 +37,7 @@ public class Main extends JavaPlugin {
 
 			// ShieldCooldown is read in seconds and stored statically, so all players share one
 			// cooldown.
-			int num = this.getConfig().getInt("ShieldCooldown");
-			Main.REGTIME = num;
+			Main.REGTIME = this.getConfig().getInt("ShieldCooldown");
 
 			this.getLogger().info("Shields successfuly loaded!");
 
@@ -109,7 +108,6 @@ public class Main extends JavaPlugin {
 	}
 
 	public void shildTimer(int sec) {
-		final int ssec = sec;
 		// Bukkit counts in ticks at 20 per second, so shildTimer(2) first fires after 40 ticks and
 		// then repeats every 40 ticks.
 		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
@@ -215,6 +213,6 @@ public class Main extends JavaPlugin {
 					}
 				}
 			}
-		}, 20 * ssec, 20 * ssec);
+		}, 20 * sec, 20 * sec);
 	}
 }
