@@ -37,19 +37,16 @@ public class Events implements Listener {
 					Main.shildreg.put(player.getName(), System.currentTimeMillis());
 					ItemStack hand = player.getItemInHand();
 					double dmgamount = event.getDamage();
-					Random rand = new Random();
 					// The attacker's stamina cost dmgt is 3 plus 0 to 6, so it ranges from 3 to 9.
-					int tardmg = rand.nextInt(7);
-					final int dmgt = tardmg + 3;
+					final int dmgt = ran.nextInt(7) + 3;
 					// The tiers split raw damage as: up to 2, above 2 to 5, above 5 to 10, above
 					// 10 to 20, and above 20. Each higher tier draws a larger random stamina cost.
 					if(dmgamount <= 2){
 						if(player.isBlocking()){
 							if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 								if(player.hasPermission("shields.user.block") || player.isOp()){
-									int shildDmgRaw = ran.nextInt(5);
 									// This tier costs 3 to 7 stamina.
-									int shildDmg = 3 + shildDmgRaw;
+									int shildDmg = 3 + ran.nextInt(5);
 									// Stamina must be strictly greater than the cost, so blocking
 									// can never bring stamina down to 0. For example, with 7
 									// stamina and a cost of 7 the block is refused.
@@ -85,9 +82,8 @@ public class Events implements Listener {
 						if(player.isBlocking()){
 							if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 								if(player.hasPermission("shields.user.block") || player.isOp()){
-									int shildDmgRaw = ran.nextInt(6);
 									// This tier costs 5 to 10 stamina.
-									int shildDmg = 5 + shildDmgRaw;
+									int shildDmg = 5 + ran.nextInt(6);
 									if(Main.shildmana.get(player.getName()) > shildDmg){
 										Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 										ac.sendActionbar(
@@ -116,9 +112,8 @@ public class Events implements Listener {
 						if(player.isBlocking()){
 							if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 								if(player.hasPermission("shields.user.block") || player.isOp()){
-									int shildDmgRaw = ran.nextInt(10);
 									// This tier costs 7 to 16 stamina.
-									int shildDmg = 7 + shildDmgRaw;
+									int shildDmg = 7 + ran.nextInt(10);
 									if(Main.shildmana.get(player.getName()) > shildDmg){
 										Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 										ac.sendActionbar(
@@ -147,10 +142,9 @@ public class Events implements Listener {
 						if(player.isBlocking()){
 							if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 								if(player.hasPermission("shields.user.block") || player.isOp()){
-									int shildDmgRaw = ran.nextInt(18);
 									// This tier costs 7 to 24 stamina, the same as the matching
 									// tier for non-player attackers.
-									int shildDmg = 7 + shildDmgRaw;
+									int shildDmg = 7 + ran.nextInt(18);
 									if(Main.shildmana.get(player.getName()) > shildDmg){
 										Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 										ac.sendActionbar(
@@ -179,10 +173,9 @@ public class Events implements Listener {
 						if(player.isBlocking()){
 							if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 								if(player.hasPermission("shields.user.block") || player.isOp()){
-									int shildDmgRaw = ran.nextInt(25);
 									// This tier costs 15 to 39 stamina, so it needs at least 16
 									// stamina to block, and up to 40 for the highest roll.
-									int shildDmg = 15 + shildDmgRaw;
+									int shildDmg = 15 + ran.nextInt(25);
 									if(Main.shildmana.get(player.getName()) > shildDmg){
 										Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 										ac.sendActionbar(
@@ -220,9 +213,8 @@ public class Events implements Listener {
 					if(player.isBlocking()){
 						if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 							if(player.hasPermission("shields.user.block") || player.isOp()){
-								int shildDmgRaw = ran.nextInt(4);
 								// This tier costs 2 to 5 stamina.
-								int shildDmg = 2 + shildDmgRaw;
+								int shildDmg = 2 + ran.nextInt(4);
 								if(Main.shildmana.get(player.getName()) > shildDmg){
 									Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 									ac.sendActionbar(
@@ -242,9 +234,8 @@ public class Events implements Listener {
 					if(player.isBlocking()){
 						if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 							if(player.hasPermission("shields.user.block") || player.isOp()){
-								int shildDmgRaw = ran.nextInt(5);
 								// This tier costs 3 to 7 stamina.
-								int shildDmg = 3 + shildDmgRaw;
+								int shildDmg = 3 + ran.nextInt(5);
 								if(Main.shildmana.get(player.getName()) > shildDmg){
 									Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 									ac.sendActionbar(
@@ -264,9 +255,8 @@ public class Events implements Listener {
 					if(player.isBlocking()){
 						if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 							if(player.hasPermission("shields.user.block") || player.isOp()){
-								int shildDmgRaw = ran.nextInt(7);
 								// This tier costs 5 to 11 stamina.
-								int shildDmg = 5 + shildDmgRaw;
+								int shildDmg = 5 + ran.nextInt(7);
 								if(Main.shildmana.get(player.getName()) > shildDmg){
 									Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 									ac.sendActionbar(
@@ -286,9 +276,8 @@ public class Events implements Listener {
 					if(player.isBlocking()){
 						if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 							if(player.hasPermission("shields.user.block") || player.isOp()){
-								int shildDmgRaw = ran.nextInt(18);
 								// This tier costs 7 to 24 stamina.
-								int shildDmg = 7 + shildDmgRaw;
+								int shildDmg = 7 + ran.nextInt(18);
 								if(Main.shildmana.get(player.getName()) > shildDmg){
 									Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 									ac.sendActionbar(
@@ -308,9 +297,8 @@ public class Events implements Listener {
 					if(player.isBlocking()){
 						if(hand.getType() == Material.DIAMOND_SWORD || hand.getType() == Material.IRON_SWORD){
 							if(player.hasPermission("shields.user.block") || player.isOp()){
-								int shildDmgRaw = ran.nextInt(25);
 								// This tier costs 15 to 39 stamina.
-								int shildDmg = 15 + shildDmgRaw;
+								int shildDmg = 15 + ran.nextInt(25);
 								if(Main.shildmana.get(player.getName()) > shildDmg){
 									Main.shildmana.put(player.getName(), Main.shildmana.get(player.getName())-shildDmg);
 									ac.sendActionbar(
