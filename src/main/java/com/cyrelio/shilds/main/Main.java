@@ -141,63 +141,63 @@ public class Main extends JavaPlugin {
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 20) {
+							} else if (shildmana.get(p.getName()) == 20) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 30) {
+							} else if (shildmana.get(p.getName()) == 30) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 40) {
+							} else if (shildmana.get(p.getName()) == 40) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 50) {
+							} else if (shildmana.get(p.getName()) == 50) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 60) {
+							} else if (shildmana.get(p.getName()) == 60) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 70) {
+							} else if (shildmana.get(p.getName()) == 70) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 80) {
+							} else if (shildmana.get(p.getName()) == 80) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 90) {
+							} else if (shildmana.get(p.getName()) == 90) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
 								String msg = colormsg.replaceAll("%SHIELDLVL%", num);
 								actionbar.sendActionbar(p, msg);
 								p.playSound(p.getLocation(), Sound.ORB_PICKUP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) == 100) {
+							} else if (shildmana.get(p.getName()) == 100) {
 								String num = shildmana.get(p.getName()) + "%";
 								String rawmsg = getConfig().getString("ShieldRechargeMessage");
 								String colormsg = rawmsg.replaceAll("&", "\247");
@@ -206,9 +206,9 @@ public class Main extends JavaPlugin {
 								// Reaching exactly 100 plays the level-up sound instead of the orb
 								// pickup used for the smaller steps.
 								p.playSound(p.getLocation(), Sound.LEVEL_UP, 1f, 2f);
-							} else { if (shildmana.get(p.getName()) > 100) {
+							} else if (shildmana.get(p.getName()) > 100) {
 								p.sendMessage("\247" + "4Emm.. Shield is over 100.. it is on: " + shildmana.get(p.getName() + ". Please report this to the developer here : http://dev.bukkit.org/bukkit-plugins/shieldsplugin/"));
-							}}}}}}}}}}}
+							}
 						}
 					}
 				}
