@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.logging.Handler;
@@ -397,11 +398,16 @@ public class ShieldsTest {
 		assertEquals(2, mana("Bob"));
 		assertTrue(bar(bob).isEmpty());
 
-		// The attacker's highest cost is 9, and with 9 stamina it is paid down to exactly 0.
-		Main.shildmana.put("Alex", 100);
-		Main.shildmana.put("Bob", 9);
-		hit(bob, alex, 1);
-		assertEquals(0, mana("Bob"));
+		// The attacker's cost is 3 to 9, so with 9 stamina every roll is paid, down to exactly 0.
+		events().ran = new Random();
+		HashSet<Integer> left = new HashSet<Integer>();
+		for (int i = 0; i < 300; i++) {
+			Main.shildmana.put("Alex", 100);
+			Main.shildmana.put("Bob", 9);
+			hit(bob, alex, 1);
+			left.add(mana("Bob"));
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2, 3, 4, 5, 6)), left);
 	}
 
 	@Test
